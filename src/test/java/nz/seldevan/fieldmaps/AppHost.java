@@ -14,17 +14,13 @@ package nz.seldevan.fieldmaps;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 
 import org.junit.Test;
@@ -43,7 +39,7 @@ public class AppHost {
     public void run() throws Exception {
         Host host = new Host(true);
         WebResourceResponse home = host.page.getWebViewClient().shouldInterceptRequest(host.webView,
-                request("https://appassets.androidplatform.net/field-pdf/"));
+                Host.request("GET", "https://appassets.androidplatform.net/field-pdf/"));
         System.out.println("home " + home.getStatusCode() + " " + home.getMimeType());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         Set<String> shown = new HashSet<>();
@@ -78,16 +74,5 @@ public class AppHost {
             }
             shown = now;
         }
-    }
-
-    static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return true; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
     }
 }

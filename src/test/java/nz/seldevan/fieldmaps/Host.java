@@ -14,14 +14,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -32,8 +36,11 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -59,7 +66,8 @@ final class Host {
     ServiceController<TrackRecordingService> service;
     ShadowActivity.IntentForResult started;
     private final Object bridge;
-    private int startId, documents;
+    private int startId, documents, requests;
+    private String lastId;
 
     Host(boolean grant) throws Exception {
         if (grant) shadowOf(app).grantPermissions(PERMISSIONS);
@@ -86,10 +94,15 @@ final class Host {
 
     /** Calls a bridge method as the page does and returns the result event's detail. */
     JSONObject call(String method, JSONObject args) throws Exception {
-        String id = "r" + page.scripts.size() + "-" + System.nanoTime();
-        post(new JSONObject().put("id", id).put("method", method).put("args", args).toString());
+        lastId = "r" + ++requests;
+        post(new JSONObject().put("id", lastId).put("method", method).put("args", args).toString());
+        return result();
+    }
+
+    /** The result event of the last call, or null while it has none. */
+    JSONObject result() throws Exception {
         for (JSONObject result : events("seldevan-native-result")) {
-            if (id.equals(result.getString("id"))) return result;
+            if (lastId.equals(result.getString("id"))) return result;
         }
         return null;
     }
@@ -145,8 +158,9 @@ final class Host {
         }
     }
 
-    /** A fresh GPS fix, as the phone's receiver gives it. */
+    /** A fresh GPS fix, as the phone's receiver gives it three seconds after the last one. */
     void fix(double latitude, double longitude, float accuracy) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
@@ -160,6 +174,7 @@ final class Host {
 
     /** A rotation-vector reading of a phone lying flat with its top toward degrees. */
     void compass(double degrees) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         double half = Math.toRadians(degrees) / 2;
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
@@ -204,6 +219,32 @@ final class Host {
     void cancel() throws Exception {
         shadowOf(activity).receiveResult(takeStarted().intent, Activity.RESULT_CANCELED, null);
         settle();
+    }
+
+    /** A request the page's WebView makes, as if after the user's tap. */
+    static WebResourceRequest request(String method, String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return method; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    /** A JPEG photo of width by height pixels, its EXIF orientation set to orientation. */
+    static File jpeg(int width, int height, int orientation) throws Exception {
+        File file = File.createTempFile("photo", ".jpg");
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+        exif.saveAttributes();
+        return file;
     }
 
     private ShadowActivity.IntentForResult takeStarted() {
