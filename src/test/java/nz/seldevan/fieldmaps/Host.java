@@ -174,14 +174,18 @@ final class Host {
 
     /** A rotation-vector reading of a phone lying flat with its top toward degrees. */
     void compass(double degrees) throws Exception {
+        double half = Math.toRadians(degrees) / 2;
+        rotation(new float[] {0, 0, (float) -Math.sin(half), (float) Math.cos(half), 0.1f}, 0);
+    }
+
+    /** A rotation-vector reading with those values, taken age nanoseconds before it arrives. */
+    void rotation(float[] values, long age) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-        double half = Math.toRadians(degrees) / 2;
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR))
-                .setValues(new float[] {0, 0, (float) -Math.sin(half), (float) Math.cos(half), 0.1f})
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)).setValues(values)
                 .setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH)
-                .setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+                .setTimestamp(SystemClock.elapsedRealtimeNanos() - age).build());
         settle();
     }
 

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.JsResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -23,6 +24,7 @@ import android.webkit.WebViewClient;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -110,6 +112,30 @@ public class MainActivityTest {
         assertTrue(declination > 20 && declination < 25);
         assertEquals(90 + declination, corrected.getDouble("trueHeadingDegrees"), 0.5);
         assertFalse(host.call("stopCompass", new JSONObject()).getJSONObject("result").getBoolean("active"));
+    }
+
+    @Test
+    public void compassRefusesStaleTiltedOrInaccurateReadingsAndOldDeclination() throws Exception {
+        Host host = new Host(true);
+        host.call("startLocation", new JSONObject());
+        host.call("startCompass", new JSONObject());
+        host.rotation(new float[] {0, 0, 0, 1, 0.1f}, 3_000_000_000L);
+        host.rotation(new float[] {0.7071f, 0, 0, 0.7071f, 0.1f}, 0);
+        host.rotation(new float[] {0, 0, 0.5f, 0.5f, 0.1f}, 0);
+        host.rotation(new float[] {0, 0, 0, 1, 1f}, 0);
+        host.fix(-41.2865, 174.7762, 4);
+        host.compass(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        host.compass(0);
+        List<String> codes = new ArrayList<>();
+        for (JSONObject status : host.events("seldevan-native-heading-status")) codes.add(status.getString("code"));
+        assertEquals(List.of("COMPASS_STALE", "COMPASS_TILT", "COMPASS_UNRELIABLE", "COMPASS_CALIBRATION",
+                "COMPASS_OK", "COMPASS_WAITING_LOCATION"), codes.subList(codes.indexOf("COMPASS_STALE"), codes.size()));
+        List<JSONObject> headings = host.events("seldevan-native-heading");
+        assertEquals(3, headings.size());
+        assertFalse(headings.get(0).getBoolean("reliable"));
+        assertFalse(headings.get(1).isNull("trueHeadingDegrees"));
+        assertTrue(headings.get(2).isNull("trueHeadingDegrees"));
     }
 
     @Test

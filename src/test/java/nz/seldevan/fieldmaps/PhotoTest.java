@@ -1,16 +1,19 @@
 package nz.seldevan.fieldmaps;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import android.content.ContentResolver;
 import android.media.ExifInterface;
+import android.net.Uri;
 import android.util.Base64;
 import android.webkit.WebResourceResponse;
 
-import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -65,7 +68,7 @@ public class PhotoTest {
                 .put("mimeType", "image/jpeg").put("bytes", bytes.length).put("width", 16)
                 .put("height", 8).put("createdAtMs", 1000);
         assertEquals("Photo backup ended before all bytes arrived.",
-                restore(host, id, metadata, java.util.Arrays.copyOf(bytes, bytes.length - 1)));
+                restore(host, id, metadata, Arrays.copyOf(bytes, bytes.length - 1)));
         assertEquals("The restored photo does not match its metadata.",
                 restore(host, id, new JSONObject(metadata.toString()).put("width", 17), bytes));
         assertEquals(0, host.call("photoList", new JSONObject()).getJSONArray("result").length());
@@ -74,7 +77,7 @@ public class PhotoTest {
                 .getJSONObject(0).getInt("bytes"));
         String token = host.call("photoWriteStart", new JSONObject().put("id", id)
                 .put("metadata", metadata)).getJSONObject("result").getString("token");
-        byte[] longer = java.util.Arrays.copyOf(bytes, bytes.length + 1);
+        byte[] longer = Arrays.copyOf(bytes, bytes.length + 1);
         assertEquals("Photo backup is longer than its metadata.", host.call("photoWriteChunk",
                 new JSONObject().put("token", token).put("base64", Base64.encodeToString(longer, 2)))
                 .getJSONObject("error").getString("message"));
@@ -117,17 +120,17 @@ public class PhotoTest {
         Host host = new Host(true);
         String base = "content://nz.seldevan.fieldmaps.photos/camera/";
         String name = "0f8fad5b-d9cb-469f-a165-70867728950e.jpg";
-        android.content.ContentResolver resolver = host.app.getContentResolver();
-        assertEquals("image/jpeg", resolver.getType(android.net.Uri.parse(base + name)));
+        ContentResolver resolver = host.app.getContentResolver();
+        assertEquals("image/jpeg", resolver.getType(Uri.parse(base + name)));
         for (String bad : new String[] {base + name.toUpperCase(), base + name + "?x=1",
                 base + "x/" + name, "content://nz.seldevan.fieldmaps.photos/other/" + name,
                 base + "0f8fad5b-d9cb-469f-a165-70867728950ejpg0"}) {
-            assertNull(bad, resolver.getType(android.net.Uri.parse(bad)));
+            assertNull(bad, resolver.getType(Uri.parse(bad)));
         }
         try {
-            resolver.openFileDescriptor(android.net.Uri.parse(base + name), "x");
-            assertFalse("mode x opened", true);
-        } catch (java.io.FileNotFoundException expected) {
+            resolver.openFileDescriptor(Uri.parse(base + name), "x");
+            fail("mode x opened");
+        } catch (FileNotFoundException expected) {
             assertEquals("Unsupported camera file mode.", expected.getMessage());
         }
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.ExifInterface;
 
+import java.util.Collections;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -74,7 +75,7 @@ public class PointsTest {
         assertEquals("The point request is too large.", host.call("pointsSave", new JSONObject()
                 .put("point", point("x".repeat(50_000)))).getJSONObject("error").getString("message"));
         assertEquals("Import at most 10,000 points at a time.", host.call("pointsImport",
-                new JSONObject().put("points", new JSONArray(java.util.Collections.nCopies(10_001, 1))))
+                new JSONObject().put("points", new JSONArray(Collections.nCopies(10_001, 1))))
                 .getJSONObject("error").getString("message"));
         assertEquals(0, host.call("pointsList", new JSONObject()).getJSONArray("result").length());
         assertFalse(host.call("pointsDelete", point("Gone")).getJSONObject("result").getBoolean("deleted"));
