@@ -190,7 +190,8 @@ final class TrackStore {
         db.beginTransaction();
         try {
             String[] key = {id(id)};
-            if (!"recording".equals(status(id))) return summary(id);
+            JSONObject track = summary(id);
+            if (!"recording".equals(track.getString("status"))) return track;
             long segment;
             boolean newSegment;
             try (Cursor row = db.rawQuery("SELECT segment, new_segment,"
@@ -198,17 +199,17 @@ final class TrackStore {
                     + " (SELECT COUNT(*) FROM track_points WHERE track_id = t.id"
                     + " AND segment = t.segment) FROM tracks t WHERE id = ?", key)) {
                 row.moveToFirst();
-                if (!row.isNull(2) && time <= row.getLong(2)) return summary(id);
+                if (!row.isNull(2) && time <= row.getLong(2)) return track;
                 segment = row.getLong(0);
                 newSegment = row.getInt(1) != 0;
                 if (newSegment && row.getLong(3) > 0) segment++;
             }
             if (newSegment) {
-                ContentValues track = new ContentValues();
-                track.put("segment", segment);
-                track.put("new_segment", 0);
-                track.put("message", "");
-                db.update("tracks", track, "id = ?", key);
+                ContentValues values = new ContentValues();
+                values.put("segment", segment);
+                values.put("new_segment", 0);
+                values.put("message", "");
+                db.update("tracks", values, "id = ?", key);
             }
             insertPoint(db, id, segment, longitude, latitude, time, accuracy);
             ContentValues updated = new ContentValues();
