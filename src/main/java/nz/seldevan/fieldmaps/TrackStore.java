@@ -121,7 +121,7 @@ final class TrackStore {
      */
     synchronized JSONObject state(String id, String status, String reason) throws JSONException {
         if (!STATUSES.contains(status)) throw new IllegalArgumentException("Unknown track status.");
-        String from = status(id(id));
+        String from = summary(id(id)).getString("status");
         if ("stopped".equals(from)) {
             throw new IllegalArgumentException("This track has already been stopped.");
         }
@@ -349,13 +349,6 @@ final class TrackStore {
         point.put("time_ms", time);
         point.put("accuracy", accuracy);
         db.insertOrThrow("track_points", null, point);
-    }
-
-    /**
-     * The stored status of the track, refusing an id that is not stored.
-     */
-    private String status(String id) throws JSONException {
-        return summary(id).getString("status");
     }
 
     private JSONObject summary(String id) throws JSONException {

@@ -43,6 +43,8 @@ public class AppHost {
         System.out.println("home " + home.getStatusCode() + " " + home.getMimeType());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         Set<String> shown = new HashSet<>();
+        NotificationManager notifications =
+                (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         int printed = 0;
         for (String line; (line = in.readLine()) != null; ) {
             String[] word = line.trim().split("\\s+");
@@ -60,8 +62,6 @@ public class AppHost {
             for (; printed < host.page.scripts.size(); printed++) {
                 System.out.println(host.page.scripts.get(printed));
             }
-            NotificationManager notifications =
-                    (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
             Set<String> now = new HashSet<>();
             for (Notification posted : Shadows.shadowOf(notifications).getAllNotifications()) {
                 StringBuilder text = new StringBuilder("notification: ")
