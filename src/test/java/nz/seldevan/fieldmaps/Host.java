@@ -11,7 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -25,8 +29,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.View;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.FrameLayout;
 
 import java.io.File;
@@ -53,6 +61,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 final class Host {
@@ -222,6 +231,76 @@ final class Host {
     /** Cancels the picker or camera the app last started. */
     void cancel() throws Exception {
         shadowOf(activity).receiveResult(takeStarted().intent, Activity.RESULT_CANCELED, null);
+        settle();
+    }
+
+    /**
+     * The user presses Back with the app in front, and the page's seldevanHandleBack gives answer;
+     * returns whether the app moved itself to the background.
+     */
+    boolean back(String answer) throws Exception {
+        Field moved = ShadowActivity.class.getDeclaredField("isTaskMovedToBack");
+        moved.setAccessible(true);
+        moved.set(shadowOf(activity), false);
+        activity.onBackPressed();
+        page.getLastEvaluatedJavascriptCallback().onReceiveValue(answer);
+        settle();
+        return shadowOf(activity).isTaskMovedToBack();
+    }
+
+    /** The buttons of the dialog the app shows, or none when no dialog is open. */
+    List<Button> buttons() {
+        List<Button> out = new ArrayList<>();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog == null || !dialog.isShowing()) return out;
+        for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+            Button button = dialog.getButton(which);
+            if (button.getVisibility() == View.VISIBLE) out.add(button);
+        }
+        return out;
+    }
+
+    /** Presses the button of that label on the dialog the app shows. */
+    void press(String label) throws Exception {
+        for (Button button : buttons()) {
+            if (label.contentEquals(button.getText())) {
+                button.performClick();
+                settle();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("No open dialog has a " + label + " button.");
+    }
+
+    /** The user taps the page's file input of that mode and accept types; callback gets the files. */
+    void choose(ValueCallback<Uri[]> callback, int mode, String... accept) throws Exception {
+        page.getWebChromeClient().onShowFileChooser(webView, callback, new WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return mode; }
+            @Override public String[] getAcceptTypes() { return accept; }
+            @Override public boolean isCaptureEnabled() { return false; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() { return null; }
+        });
+        settle();
+    }
+
+    /** The track recorder's notification, or null while none is shown. */
+    Notification notification() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(301);
+    }
+
+    /** Taps the notification itself when label is null, else its action of that label. */
+    void tap(String label) throws Exception {
+        Notification shown = notification();
+        if (shown == null) throw new IllegalStateException("No notification is shown.");
+        PendingIntent intent = label == null ? shown.contentIntent : null;
+        for (Notification.Action action : shown.actions == null ? new Notification.Action[0] : shown.actions) {
+            if (action.title.toString().equals(label)) intent = action.actionIntent;
+        }
+        if (intent == null) throw new IllegalArgumentException("The notification has no " + label + " action.");
+        intent.send();
         settle();
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -16,7 +15,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.JsResult;
-import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
@@ -32,7 +30,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -187,15 +184,7 @@ public class MainActivityTest {
     public void fileInputOpensPickerAndReturnsPickedContentUris() throws Exception {
         Host host = new Host(true);
         List<Uri[]> picked = new ArrayList<>();
-        ValueCallback<Uri[]> callback = picked::add;
-        host.page.getWebChromeClient().onShowFileChooser(host.webView, callback, new WebChromeClient.FileChooserParams() {
-            @Override public int getMode() { return MODE_OPEN_MULTIPLE; }
-            @Override public String[] getAcceptTypes() { return new String[] {".json, image/png", ".JPG"}; }
-            @Override public boolean isCaptureEnabled() { return false; }
-            @Override public CharSequence getTitle() { return null; }
-            @Override public String getFilenameHint() { return null; }
-            @Override public Intent createIntent() { return null; }
-        });
+        host.choose(picked::add, WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE, ".json, image/png", ".JPG");
         Intent intent = shadowOf(host.activity).peekNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, intent.getAction());
         assertArrayEquals(new String[] {"application/json", "image/png", "image/jpeg"},
@@ -213,22 +202,17 @@ public class MainActivityTest {
     @Test
     public void backAsksThePageFirstAndDialogsAndLinksAnswer() throws Exception {
         Host host = new Host(true);
-        host.activity.onBackPressed();
-        host.page.getLastEvaluatedJavascriptCallback().onReceiveValue("true");
-        assertFalse(shadowOf(host.activity).isTaskMovedToBack());
-        host.activity.onBackPressed();
-        host.page.getLastEvaluatedJavascriptCallback().onReceiveValue("false");
-        assertTrue(shadowOf(host.activity).isTaskMovedToBack());
+        assertFalse(host.back("true"));
+        assertTrue(host.back("false"));
 
         List<Boolean> answers = new ArrayList<>();
         JsResult.ResultReceiver receiver = result -> answers.add(result.getResult());
         WebChromeClient chrome = host.page.getWebChromeClient();
         chrome.onJsAlert(host.webView, HOME, "Saved.", new JsResult(receiver));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.press("OK");
         JsResult refused = new JsResult(receiver);
         chrome.onJsConfirm(host.webView, HOME, "Delete?", refused);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        host.settle();
+        host.press("Cancel");
         assertEquals(List.of(true), answers);
         assertTrue(shadowOf(refused).wasCancelled());
 

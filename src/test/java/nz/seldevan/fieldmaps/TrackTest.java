@@ -8,8 +8,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 
 import java.util.UUID;
 
@@ -32,7 +30,7 @@ public class TrackTest {
         assertEquals("recording", started.getString("status"));
         JSONObject id = new JSONObject().put("id", started.getString("id"));
         assertTrue(shadowOf(host.service.get()).getLastForegroundNotification() != null);
-        assertEquals("Ridge", notification(host).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Ridge", host.notification().extras.getString(Notification.EXTRA_TITLE));
         host.fix(-41.2865, 174.7762, 5);
         host.fix(-41.2866, 174.7763, 5);
         assertEquals("paused", host.call("tracksPause", id).getJSONObject("result").getString("status"));
@@ -61,15 +59,13 @@ public class TrackTest {
     public void notificationActionsPauseThenStopTheTrack() throws Exception {
         Host host = new Host(true);
         host.call("tracksStart", new JSONObject());
-        Notification recording = notification(host);
-        assertEquals("GPS track", recording.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Pause", recording.actions[0].title.toString());
-        recording.actions[0].actionIntent.send();
-        host.settle();
-        Notification paused = notification(host);
-        assertEquals(1, paused.actions.length);
-        paused.actions[0].actionIntent.send();
-        host.settle();
+        assertEquals("GPS track", host.notification().extras.getString(Notification.EXTRA_TITLE));
+        host.tap(null);
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+        host.tap("Pause");
+        assertEquals(1, host.notification().actions.length);
+        host.tap("Stop");
         assertEquals("stopped", host.call("tracksList", new JSONObject()).getJSONArray("result")
                 .getJSONObject(0).getString("status"));
         assertNull(host.service);
@@ -86,12 +82,6 @@ public class TrackTest {
         assertEquals("interrupted", active.getString("status"));
         assertEquals("recording", host.call("tracksResume", new JSONObject().put("id",
                 active.getString("id"))).getJSONObject("result").getString("status"));
-    }
-
-    private static Notification notification(Host host) {
-        NotificationManager manager =
-                (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getNotification(301);
     }
 
     @Test
