@@ -51,7 +51,7 @@ public class AppHost {
     public void run() throws Exception {
         Host host = new Host(true);
         get(host, "https://appassets.androidplatform.net/field-pdf/");
-        JsResult[] dialog = new JsResult[1];
+        JsResult dialog = null;
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         Set<String> shown = new HashSet<>();
         NotificationManager notifications =
@@ -59,6 +59,7 @@ public class AppHost {
         int printed = 0;
         for (String line = ""; line != null; line = in.readLine()) {
             String[] word = line.trim().split("\\s+");
+            String rest = line.trim().substring(word[0].length()).trim();
             try {
                 if (line.trim().startsWith("{")) host.post(line.trim());
                 else if (word[0].equals("fix")) host.fix(Double.parseDouble(word[1]),
@@ -69,18 +70,17 @@ public class AppHost {
                 else if (word[0].equals("back")) System.out.println(host.back(word[1])
                         ? "the app moved to the background" : "the app stays in front");
                 else if (word[0].equals("alert") || word[0].equals("confirm")) {
-                    String text = line.trim().substring(word[0].length()).trim();
-                    dialog[0] = new JsResult(result -> System.out.println("page given: "
+                    dialog = new JsResult(result -> System.out.println("page given: "
                             + (result.getResult() ? "confirmed" : "cancelled")));
                     WebChromeClient chrome = host.page.getWebChromeClient();
-                    if (word[0].equals("alert")) chrome.onJsAlert(host.webView, null, text, dialog[0]);
-                    else chrome.onJsConfirm(host.webView, null, text, dialog[0]);
-                    StringBuilder buttons = new StringBuilder("dialog: " + text);
+                    if (word[0].equals("alert")) chrome.onJsAlert(host.webView, null, rest, dialog);
+                    else chrome.onJsConfirm(host.webView, null, rest, dialog);
+                    StringBuilder buttons = new StringBuilder("dialog: " + rest);
                     for (Button button : host.buttons()) buttons.append(" [").append(button.getText()).append(']');
                     System.out.println(buttons);
                 } else if (word[0].equals("press")) {
-                    host.press(line.trim().substring(5).trim());
-                    if (Shadows.shadowOf(dialog[0]).wasCancelled()) System.out.println("page given: cancelled");
+                    host.press(rest);
+                    if (Shadows.shadowOf(dialog).wasCancelled()) System.out.println("page given: cancelled");
                 } else if (word[0].equals("link")) System.out.println(host.page.getWebViewClient()
                         .shouldOverrideUrlLoading(host.webView, Host.request("GET", word[1]))
                         ? "link not loaded in the WebView" : "link kept in the WebView");
