@@ -70,6 +70,11 @@ public final class TrackRecordingService extends Service implements LocationList
      */
     private volatile long generation;
     private boolean foregroundStarted;
+    /**
+     * The notification last shown in the foreground; a later start or resume shows it again until
+     * its command succeeds, so a refused command leaves the current track's controls in place.
+     */
+    private Notification shown;
     private volatile boolean destroyed;
     /**
      * When non-null, every later command fails immediately with this message.
@@ -141,14 +146,15 @@ public final class TrackRecordingService extends Service implements LocationList
                     throw new IllegalArgumentException(
                             "Enable precise location to record an offline GPS track.");
                 }
-                Notification notification = notification("Starting track", true, id);
+                Notification notification = foregroundStarted ? shown
+                        : notification("Starting track", true, id);
                 // The three-argument form with the location service type exists from API 29; older
                 // releases use the two-argument call.
                 if (Build.VERSION.SDK_INT >= 29) {
                     startForeground(NOTIFICATION, notification,
                             ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
                 } else startForeground(NOTIFICATION, notification);
-                foregroundStarted = true;
+                foregroundStarted = true; shown = notification;
             }
         } catch (RuntimeException foreground) {
             reply(receiver, null,
@@ -246,9 +252,11 @@ public final class TrackRecordingService extends Service implements LocationList
         if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             String disabledSegment = activeId;
             worker.execute(() -> {
-                if (disabledSegment != null) {
+                if (disabledSegment != null) try {
                     store.breakSegment(disabledSegment,
                             "Location is off. Waiting for a fresh GPS position.");
+                } catch (RuntimeException storageFailure) {
+                    main.post(() -> interrupt("Track storage failed. Check free device storage, then resume."));
                 }
             });
         }
@@ -302,7 +310,7 @@ public final class TrackRecordingService extends Service implements LocationList
         // Nothing is posted outside the foreground, such as after a stop.
         if (!foregroundStarted) return;
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
-                .notify(NOTIFICATION, notification(track.getString("name"),
+                .notify(NOTIFICATION, shown = notification(track.getString("name"),
                         "recording".equals(track.getString("status")),
                         track.getString("id")));
     }
@@ -366,7 +374,14 @@ public final class TrackRecordingService extends Service implements LocationList
                 main.post(() -> {
                     try { updateNotification(result); } catch (Exception ignored) { }
                 });
-            } catch (Exception ignored) { }
+            } catch (Exception storageFailure) {
+                // The state could not be stored, so only the notification can tell that listening
+                // stopped.
+                main.post(() -> {
+                    if (foregroundStarted) ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
+                            .notify(NOTIFICATION, shown = notification(reason, false, segment));
+                });
+            }
         });
     }
 
@@ -375,8 +390,14 @@ public final class TrackRecordingService extends Service implements LocationList
         // one.
         if (!destroyed && status != LocationProvider.AVAILABLE) {
             String disturbedSegment = activeId;
-            if (disturbedSegment != null) worker.execute(() -> store.breakSegment(disturbedSegment,
-                    "GPS signal was interrupted. Waiting for a fresh position."));
+            if (disturbedSegment != null) worker.execute(() -> {
+                try {
+                    store.breakSegment(disturbedSegment,
+                            "GPS signal was interrupted. Waiting for a fresh position.");
+                } catch (RuntimeException storageFailure) {
+                    main.post(() -> interrupt("Track storage failed. Check free device storage, then resume."));
+                }
+            });
         }
     }
     @Override public void onProviderEnabled(String provider) { }
@@ -384,8 +405,14 @@ public final class TrackRecordingService extends Service implements LocationList
     @Override public void onProviderDisabled(String provider) {
         if (!destroyed) {
             String disabledSegment = activeId;
-            if (disabledSegment != null) worker.execute(() -> store.breakSegment(disabledSegment,
-                    "Location was disabled. A new segment starts after the next fresh GPS position."));
+            if (disabledSegment != null) worker.execute(() -> {
+                try {
+                    store.breakSegment(disabledSegment,
+                            "Location was disabled. A new segment starts after the next fresh GPS position.");
+                } catch (RuntimeException storageFailure) {
+                    main.post(() -> interrupt("Track storage failed. Check free device storage, then resume."));
+                }
+            });
         }
     }
 

@@ -8,6 +8,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.LocationManager;
 
 import java.util.UUID;
 
@@ -69,6 +72,19 @@ public class TrackTest {
         assertEquals("stopped", host.call("tracksList", new JSONObject()).getJSONArray("result")
                 .getJSONObject(0).getString("status"));
         assertNull(host.service);
+    }
+
+    @Test
+    public void segmentBreakThatCannotBeStoredInterruptsTheTrack() throws Exception {
+        Host host = new Host(true);
+        host.call("tracksStart", new JSONObject());
+        SQLiteDatabase.openDatabase(host.app.getDatabasePath("tracks.db").getPath(), null, 0).execSQL(
+                "CREATE TRIGGER full BEFORE UPDATE OF new_segment ON tracks BEGIN SELECT RAISE(FAIL, 'full'); END");
+        shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        host.settle();
+        assertEquals("interrupted", host.call("tracksStatus", new JSONObject()).getJSONObject("result")
+                .getJSONObject("active").getString("status"));
     }
 
     @Test
