@@ -1039,8 +1039,8 @@ public final class MainActivity extends Activity implements LocationListener {
         respond(id, photos.delete(checkedText(args, "id", 36), points.list()));
       } else if (method.equals("photoReadChunk")) {
         respond(id, photos.readChunk(checkedText(args, "id", 36),
-            checkedLong(args, "offset", 0, 12L * 1024L * 1024L),
-            (int) checkedLong(args, "length", 1, 256L * 1024L)));
+            checkedLong(args, "offset", 0, PhotoStore.MAX_PHOTO),
+            (int) checkedLong(args, "length", 1, PhotoStore.CHUNK)));
       } else if (method.equals("photoWriteStart")) {
         respond(id, photos.writeStart(checkedText(args, "id", 36), args.optJSONObject("metadata")));
       } else if (method.equals("photoWriteChunk")) {
@@ -1131,7 +1131,7 @@ public final class MainActivity extends Activity implements LocationListener {
           : method.equals("tracksResume") ? "resume" : method.equals("tracksPause")
               ? "pause" : "stop";
       Intent intent = new Intent(this, TrackRecordingService.class)
-          .setAction("nz.seldevan.fieldmaps.TRACK_COMMAND")
+          .setAction(TrackRecordingService.ACTION)
           .putExtra("command", command);
       if (command.equals("start")) {
         intent.putExtra("name", TrackStore.name(args.optString("name", "")));
