@@ -402,13 +402,12 @@ public final class MainActivity extends Activity implements LocationListener {
         catch (JSONException ignored) {}
         return;
       }
-      Uri clip = request == CAPTURE_PHOTO ? pending.uri : (data == null ? null : data.getData());
-      if (clip == null || !"content".equalsIgnoreCase(clip.getScheme())) {
+      Uri sourceUri = request == CAPTURE_PHOTO ? pending.uri : (data == null ? null : data.getData());
+      if (sourceUri == null || !"content".equalsIgnoreCase(sourceUri.getScheme())) {
         cleanupCamera(pending);
         fail(pending.id, "PHOTO_FAILED", "The selected photo could not be opened.");
         return;
       }
-      Uri sourceUri = clip;
       storage.execute(() -> {
         try {
           Object imported = request == CAPTURE_PHOTO
@@ -1352,7 +1351,7 @@ public final class MainActivity extends Activity implements LocationListener {
           .put("latitude", location.getLatitude())
           .put("accuracy", location.getAccuracy())
           .put("altitude", location.hasAltitude()
-              ? (Double) location.getAltitude() : JSONObject.NULL)
+              ? location.getAltitude() : JSONObject.NULL)
           .put("altitudeAccuracy", location.hasVerticalAccuracy()
               ? Double.valueOf(location.getVerticalAccuracyMeters()) : JSONObject.NULL)
           .put("heading", location.hasBearing()
