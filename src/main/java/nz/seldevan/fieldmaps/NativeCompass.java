@@ -290,11 +290,11 @@ final class NativeCompass implements SensorEventListener {
           "The phone returned an invalid compass orientation. Waiting for a valid reading.");
         return;
       }
-      double quaternionMagnitude = 0;
+      double quaternionSquares = 0;
       for (int index = 0; index < 4; index += 1) {
-        quaternionMagnitude += (double) event.values[index] * event.values[index];
+        quaternionSquares += (double) event.values[index] * event.values[index];
       }
-      if (!Double.isFinite(quaternionMagnitude) || Math.abs(quaternionMagnitude - 1) > 0.05) {
+      if (!Double.isFinite(quaternionSquares) || Math.abs(quaternionSquares - 1) > 0.05) {
         status(false, "COMPASS_UNRELIABLE",
           "The phone returned an invalid compass orientation. Waiting for a valid reading.");
         return;
@@ -388,17 +388,17 @@ final class NativeCompass implements SensorEventListener {
     boolean reliable = magneticAccuracy >= SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM
       && (headingAccuracy == null || headingAccuracy <= 45);
     Double freshDeclination = freshDeclination(now);
-    Double tru = null;
+    Double trueHeading = null;
     // True heading adds east-positive declination: magnetic 350 plus declination 20 gives 370,
     // normalised to 10.
-    if (freshDeclination != null) tru = normalise(freshDeclination + magnetic);
+    if (freshDeclination != null) trueHeading = normalise(freshDeclination + magnetic);
     // Set before building the JSON, so a failed emit still counts toward the 100 ms throttle.
     lastSentTime = now;
 
     try {
       JSONObject detail = new JSONObject()
         .put("magneticHeadingDegrees", magnetic)
-        .put("trueHeadingDegrees", tru == null ? JSONObject.NULL : tru)
+        .put("trueHeadingDegrees", trueHeading == null ? JSONObject.NULL : trueHeading)
         .put("declinationDegrees",
           freshDeclination == null ? JSONObject.NULL : freshDeclination)
         .put("accuracy", accuracyName(magneticAccuracy))
