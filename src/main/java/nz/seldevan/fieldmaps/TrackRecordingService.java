@@ -136,8 +136,6 @@ public final class TrackRecordingService extends Service implements LocationList
             stopSelf(startId); return START_NOT_STICKY;
         }
         try {
-            // Starting or resuming needs precise location and a foreground
-            // location service.
             if ("start".equals(command) || "resume".equals(command)) {
                 // Only start and resume need permission and the foreground; pause and stop act on
                 // stored state alone.
@@ -156,7 +154,7 @@ public final class TrackRecordingService extends Service implements LocationList
                 } else startForeground(NOTIFICATION, notification);
                 foregroundStarted = true; shown = notification;
             }
-        } catch (RuntimeException foreground) {
+        } catch (RuntimeException foregroundFailure) {
             reply(receiver, null,
                     "Track recording could not start. Open the app and check location permissions.");
             stopSelf(startId); return START_NOT_STICKY;
@@ -250,10 +248,10 @@ public final class TrackRecordingService extends Service implements LocationList
         // With GPS switched off, do not continue the old segment. The next
         // accepted fix starts a new one.
         if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            String disabledSegment = activeId;
+            String disabledTrack = activeId;
             worker.execute(() -> {
-                if (disabledSegment != null) try {
-                    store.breakSegment(disabledSegment,
+                if (disabledTrack != null) try {
+                    store.breakSegment(disabledTrack,
                             "Location is off. Waiting for a fresh GPS position.");
                 } catch (RuntimeException storageFailure) {
                     main.post(() -> interrupt("Track storage failed. Check free device storage, then resume."));
@@ -318,10 +316,10 @@ public final class TrackRecordingService extends Service implements LocationList
     @Override public void onLocationChanged(Location location) {
         // Snapshots taken on the main thread let the worker task detect a change of track or
         // session.
-        String segment = activeId;
+        String trackId = activeId;
         long sequence = generation;
         // Fixes without an accuracy value are dropped.
-        if (!recording || segment == null || !location.hasAccuracy() || destroyed) return;
+        if (!recording || trackId == null || !location.hasAccuracy() || destroyed) return;
         double longitude = location.getLongitude();
         double latitude = location.getLatitude();
         double accuracy = location.getAccuracy();
@@ -335,15 +333,15 @@ public final class TrackRecordingService extends Service implements LocationList
                 fixElapsed, currentElapsed, currentWall)) return;
         worker.execute(() -> {
             // Skip fixes queued before the track or recording generation changed.
-            if (destroyed || !recording || !segment.equals(activeId) || sequence != generation) return;
+            if (destroyed || !recording || !trackId.equals(activeId) || sequence != generation) return;
             try {
-                JSONObject result = store.append(segment, longitude, latitude, fixTime, accuracy,
+                JSONObject result = store.append(trackId, longitude, latitude, fixTime, accuracy,
                         fixElapsed, currentElapsed, currentWall);
                 // The store reported a status other than recording, so listening stops, but only
                 // if this track is still the active one.
                 if (!"recording".equals(result.getString("status"))) {
                     main.post(() -> {
-                        if (!segment.equals(activeId)) return;
+                        if (!trackId.equals(activeId)) return;
                         recording = false;
                         generation++;
                         removeLocation();
@@ -367,10 +365,10 @@ public final class TrackRecordingService extends Service implements LocationList
         recording = false;
         generation++;
         removeLocation();
-        String segment = activeId;
-        if (segment != null) worker.execute(() -> {
+        String trackId = activeId;
+        if (trackId != null) worker.execute(() -> {
             try {
-                JSONObject result = store.state(segment, "interrupted", reason);
+                JSONObject result = store.state(trackId, "interrupted", reason);
                 main.post(() -> {
                     try { updateNotification(result); } catch (Exception ignored) { }
                 });
@@ -379,7 +377,7 @@ public final class TrackRecordingService extends Service implements LocationList
                 // stopped.
                 main.post(() -> {
                     if (foregroundStarted) ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
-                            .notify(NOTIFICATION, shown = notification(reason, false, segment));
+                            .notify(NOTIFICATION, shown = notification(reason, false, trackId));
                 });
             }
         });
@@ -389,10 +387,10 @@ public final class TrackRecordingService extends Service implements LocationList
         // Any status other than AVAILABLE ends the current segment so the next fix starts a new
         // one.
         if (!destroyed && status != LocationProvider.AVAILABLE) {
-            String disturbedSegment = activeId;
-            if (disturbedSegment != null) worker.execute(() -> {
+            String disturbedTrack = activeId;
+            if (disturbedTrack != null) worker.execute(() -> {
                 try {
-                    store.breakSegment(disturbedSegment,
+                    store.breakSegment(disturbedTrack,
                             "GPS signal was interrupted. Waiting for a fresh position.");
                 } catch (RuntimeException storageFailure) {
                     main.post(() -> interrupt("Track storage failed. Check free device storage, then resume."));
@@ -404,10 +402,10 @@ public final class TrackRecordingService extends Service implements LocationList
 
     @Override public void onProviderDisabled(String provider) {
         if (!destroyed) {
-            String disabledSegment = activeId;
-            if (disabledSegment != null) worker.execute(() -> {
+            String disabledTrack = activeId;
+            if (disabledTrack != null) worker.execute(() -> {
                 try {
-                    store.breakSegment(disabledSegment,
+                    store.breakSegment(disabledTrack,
                             "Location was disabled. A new segment starts after the next fresh GPS position.");
                 } catch (RuntimeException storageFailure) {
                     main.post(() -> interrupt("Track storage failed. Check free device storage, then resume."));
