@@ -181,13 +181,13 @@ final class PhotoStore {
         if (bitmap == null) throw new IOException("The selected image could not be decoded.");
         Bitmap orientedBitmap = bitmap;
         try {
-            int rotation;
+            int orientation;
             // An unreadable EXIF block is treated as normal orientation instead of failing the
             // import.
-            try { rotation = new ExifInterface(input.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL); }
-            catch (IOException e) { rotation = ExifInterface.ORIENTATION_NORMAL; }
+            try { orientation = new ExifInterface(input.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL); }
+            catch (IOException e) { orientation = ExifInterface.ORIENTATION_NORMAL; }
             Matrix matrix = new Matrix();
-            switch (rotation) {
+            switch (orientation) {
                 case ExifInterface.ORIENTATION_FLIP_HORIZONTAL: matrix.setScale(-1f, 1f); break;
                 case ExifInterface.ORIENTATION_ROTATE_180: matrix.setRotate(180); break;
                 case ExifInterface.ORIENTATION_FLIP_VERTICAL: matrix.setScale(1f, -1f); break;
